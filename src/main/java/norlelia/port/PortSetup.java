@@ -137,10 +137,10 @@ final class PortSetup implements VistaSetupView.Host
             Uri u = data.getData();
             if(req == PICK_DISC) {
                 c.disc = u;
-                c.view.setRow(0, c.displayName(u));
+                c.view.setRow(0, displayName(c.act, u));
             } else {
                 c.driver = u;
-                c.view.setRow(3, c.displayName(u));
+                c.view.setRow(3, displayName(c.act, u));
             }
         }
         return true; // consumed even when cancelled
@@ -395,14 +395,14 @@ final class PortSetup implements VistaSetupView.Host
     }
 
     /** Name of a picked file for the setup rows. */
-    private String displayName(Uri uri)
+    static String displayName(Context ctx, Uri uri)
     {
         // Fallback: the last path segment, or the whole URI
         String base = uri.getLastPathSegment();
         if(base == null) base = uri.toString();
         Cursor c = null;
         try {
-            c = act.getContentResolver().query(uri,
+            c = ctx.getContentResolver().query(uri,
                 new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
             if(c != null && c.moveToFirst()) {
                 String n = c.getString(0);

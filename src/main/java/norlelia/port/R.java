@@ -21,7 +21,7 @@ public final class R {
     }
 
     public static final class bool {
-        public static int touch_aim      = 0x7f010000;
+        public static int touch_aim      = 0x7f070000;
 
         private bool() {}
     }
