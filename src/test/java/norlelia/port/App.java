@@ -76,6 +76,41 @@ final class App {
         assertTrue(what, c.getAsBoolean());
     }
 
+    /** The installed game, started. */
+    static App game() throws Exception {
+        built(3);
+        ShadowLog.clear();
+        App app = new App();
+        app.untilLogged("[GAME] started");
+        app.pass(50);
+        return app;
+    }
+
+    /** The last line the engine printed that holds part. */
+    static String last(String part) {
+        String m = "";
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("XRPORT")) if (l.msg.contains(part)) m = l.msg;
+        return m;
+    }
+
+    /** Runs r with System.exit trapped; returns whether it tried to end the process. */
+    static boolean exits(Runnable r) {
+        class Exit extends SecurityException {}
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission p) {}
+            @Override public void checkExit(int status) { throw new Exit(); }
+        });
+        try {
+            r.run();
+            return false;
+        } catch (RuntimeException e) {
+            if (e instanceof Exit || e.getCause() instanceof Exit) return true;
+            throw e;
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
     static boolean logged(String part) {
         return ShadowLog.getLogsForTag("XRPORT").stream().anyMatch(l -> l.msg.contains(part));
     }
@@ -93,11 +128,35 @@ final class App {
     /** A field of the setup window. */
     <T> T setup(String field) { return ReflectionHelpers.getField(child(VistaSetupView.class), field); }
 
-    void touch(int action, float x, float y) {
+    /** A touch with one finger a pair of coordinates; a second finger's down and up are
+     *  ACTION_POINTER_DOWN and ACTION_POINTER_UP of finger 1. */
+    void touch(int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            p[i] = new MotionEvent.PointerProperties();
+            p[i].id = i;
+            c[i] = new MotionEvent.PointerCoords();
+            c[i].x = xy[2 * i];
+            c[i].y = xy[2 * i + 1];
+        }
         long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        MotionEvent e = MotionEvent.obtain(now, now, action, n, p, c, 0, 0, 1, 1, 0, 0,
+            InputDevice.SOURCE_TOUCHSCREEN, 0);
         act.dispatchTouchEvent(e);
+        pass(10);
+    }
+
+    /** A gamepad's hat (axes HAT_X, HAT_Y). */
+    void hat(float x, float y) {
+        MotionEvent.PointerProperties[] p = { new MotionEvent.PointerProperties() };
+        MotionEvent.PointerCoords[] c = { new MotionEvent.PointerCoords() };
+        c[0].setAxisValue(MotionEvent.AXIS_HAT_X, x);
+        c[0].setAxisValue(MotionEvent.AXIS_HAT_Y, y);
+        long now = SystemClock.uptimeMillis();
+        act.dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, p, c,
+            0, 0, 1, 1, 1, 0, InputDevice.SOURCE_JOYSTICK, 0));
         pass(10);
     }
 
