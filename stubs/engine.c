@@ -62,17 +62,22 @@ static jmethodID setupMethod(JNIEnv *env, const char *name, const char *sig)
     return (*env)->GetStaticMethodID(env, setup, name, sig);
 }
 
-/* A static String method of PortActivity that takes the activity as its Context, into out. */
-static int portString(JNIEnv *env, const char *name, char *out, size_t size)
+/* A Java string into out; 0 for null. */
+static int text(JNIEnv *env, jstring s, char *out, size_t size)
 {
-    jmethodID m = (*env)->GetStaticMethodID(env, port, name, "(Landroid/content/Context;)Ljava/lang/String;");
-    jstring s = (*env)->CallStaticObjectMethod(env, port, m, act);
     if (s == NULL) return 0;
     const char *c = (*env)->GetStringUTFChars(env, s, NULL);
     snprintf(out, size, "%s", c);
     (*env)->ReleaseStringUTFChars(env, s, c);
     (*env)->DeleteLocalRef(env, s);
     return 1;
+}
+
+/* A static String method of PortActivity that takes the activity as its Context, into out. */
+static int portString(JNIEnv *env, const char *name, char *out, size_t size)
+{
+    jmethodID m = (*env)->GetStaticMethodID(env, port, name, "(Landroid/content/Context;)Ljava/lang/String;");
+    return text(env, (*env)->CallStaticObjectMethod(env, port, m, act), out, size);
 }
 
 static void progress(JNIEnv *env, const char *label, float frac)
@@ -104,14 +109,8 @@ static void closeSetup(JNIEnv *env)
 /* The install page: the copied image's path into out, or 0 when the player left it. */
 static int imagePage(JNIEnv *env, char *out, size_t size)
 {
-    jstring s = (*env)->CallStaticObjectMethod(env, setup,
-        setupMethod(env, "imagePage", "(Lnorlelia/port/PortActivity;)Ljava/lang/String;"), act);
-    if (s == NULL) return 0;
-    const char *c = (*env)->GetStringUTFChars(env, s, NULL);
-    snprintf(out, size, "%s", c);
-    (*env)->ReleaseStringUTFChars(env, s, c);
-    (*env)->DeleteLocalRef(env, s);
-    return 1;
+    return text(env, (*env)->CallStaticObjectMethod(env, setup,
+        setupMethod(env, "imagePage", "(Lnorlelia/port/PortActivity;)Ljava/lang/String;"), act), out, size);
 }
 
 /* ---- files ---- */
@@ -190,9 +189,8 @@ JNIEXPORT jstring JNICALL
 Java_norlelia_port_PortActivity_nativeStartup(JNIEnv *env, jclass cls, jobject activity, jstring filesDir)
 {
     char game[PATH_MAX], record[PATH_MAX], importDir[PATH_MAX], image[PATH_MAX] = "", driver[256];
-    const char *files = (*env)->GetStringUTFChars(env, filesDir, NULL);
-    snprintf(game, sizeof game, "%s/game", files);
-    (*env)->ReleaseStringUTFChars(env, filesDir, files);
+    text(env, filesDir, game, sizeof game - 5);
+    strcat(game, "/game");
     snprintf(record, sizeof record, "%s/build.txt", game);
     setup = (*env)->FindClass(env, "norlelia/port/PortSetup");
     port = cls;
@@ -221,11 +219,11 @@ Java_norlelia_port_PortActivity_nativeStartup(JNIEnv *env, jclass cls, jobject a
             return (*env)->NewStringUTF(env, "not installed");
         }
         if (r == NOT_DISC) {
-            char text[PATH_MAX + 160];
+            char msg[PATH_MAX + 160];
             const char *base = strrchr(image, '/');
-            snprintf(text, sizeof text, "%s is not a disc image (no ISO 9660 volume was found). "
+            snprintf(msg, sizeof msg, "%s is not a disc image (no ISO 9660 volume was found). "
                 "Please choose your disc image (.iso) again.", base ? base + 1 : image);
-            message(env, text);
+            message(env, msg);
             image[0] = 0;
             continue;
         }
