@@ -47,8 +47,7 @@ final class App {
 
     /** A disc image of mb MiB, or a file without an ISO 9660 volume. */
     static File image(String name, long mb, boolean disc) throws Exception {
-        File f = File.createTempFile("img", "").getParentFile();
-        f = new File(f, name);
+        File f = new File(files().getParentFile(), name);
         try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
             r.setLength(mb << 20);
             r.seek(32769);
