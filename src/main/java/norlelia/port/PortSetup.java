@@ -229,6 +229,7 @@ final class PortSetup implements VistaSetupView.Host
         final Uri d = disc;
         final Uri drv = view.driverFromFile() ? driver : null;
         final boolean system = view.systemChosen();
+        copyCancel = false; // a Quit from an earlier copy does not count for this installation
         new Thread(() -> {
             // delete() returns false when there was no driver.txt, so the line is only logged when
             // one was removed.

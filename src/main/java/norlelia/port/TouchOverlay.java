@@ -317,8 +317,8 @@ public class TouchOverlay extends View {
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         int a = e.getActionMasked(), ix = e.getActionIndex(), pid = e.getPointerId(ix);
-        // a touch brings the controls back in auto mode
-        if (padActive && mode == MODE_AUTO) {
+        // a touch ends the pad's turn, and brings the controls back in auto mode
+        if (padActive) {
             padActive = false;
             updateVisibility();
         }
