@@ -61,8 +61,10 @@ public class PortActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         overlay = new TouchOverlay(this);
         menu = new SideMenu(this);
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(menu, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(menu, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         immersive();
         new Thread(() -> {

@@ -94,7 +94,8 @@ final class PortSetup implements VistaSetupView.Host
             s[0] = new PortSetup(a);
             ((ViewGroup)a.getWindow().getDecorView().findViewById(
                 android.R.id.content)).addView(s[0].view,
-                new ViewGroup.LayoutParams(-1, -1));
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             s[0].view.setDriverInUse(PortActivity.driverName(a));
             s[0].view.requestFocus();
             a.immersive();
@@ -122,8 +123,8 @@ final class PortSetup implements VistaSetupView.Host
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        // Kind 3 opens the driver picker. Every other kind opens the disc picker.
-        act.startActivityForResult(i, kind == 3 ? PICK_DRIVER : PICK_DISC);
+        // The driver kind opens the driver picker. Every other kind opens the disc picker.
+        act.startActivityForResult(i, kind == VistaSetupView.PICK_DRIVER ? PICK_DRIVER : PICK_DISC);
     }
 
     /** Results from the file picker (disc and driver in one handler). */
@@ -137,10 +138,10 @@ final class PortSetup implements VistaSetupView.Host
             Uri u = data.getData();
             if(req == PICK_DISC) {
                 c.disc = u;
-                c.view.setRow(0, displayName(c.act, u));
+                c.view.setRow(VistaSetupView.ROW_DISC, displayName(c.act, u));
             } else {
                 c.driver = u;
-                c.view.setRow(3, displayName(c.act, u));
+                c.view.setRow(VistaSetupView.PICK_DRIVER, displayName(c.act, u));
             }
         }
         return true; // consumed even when cancelled
@@ -178,7 +179,7 @@ final class PortSetup implements VistaSetupView.Host
         boolean first = sCur == null;
         PortSetup c = show(a);
         if(first)
-            ui(a, () -> c.view.setRow(0, "installed - the game is built again for this app version"));
+            ui(a, () -> c.view.setRow(VistaSetupView.ROW_DISC, "installed - the game is built again for this app version"));
         // Only phases from 0.1 on count as a build
         if(frac >= 0.1f) c.building = true;
         ui(a, () -> c.view.launcherProgress(status != null ? status : "", frac));

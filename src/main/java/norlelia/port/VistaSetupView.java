@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 final class VistaSetupView extends View {
 
   /**
-   * pickFile codes are 0 for the disc row and PICK_DRIVER for a driver file.
+   * pickFile codes are ROW_DISC for the disc row and PICK_DRIVER for a driver file.
    */
   interface Host { void pickFile(int code); void install(); void play();
       void quit(); void messageClosed(); }
@@ -306,8 +306,7 @@ final class VistaSetupView extends View {
     if (ctl == null || !ctl.enabled) return;
     switch (id) {
       case C_BROWSE0:
-        host.pickFile(0);
-        // Code 0 is the disc row, ROW_DISC.
+        host.pickFile(ROW_DISC);
         break;
       case C_DRIVER:
         modal = M_DRIVER;
