@@ -129,7 +129,7 @@ final class SideMenu extends FrameLayout {
     float fromX = panel.getWidth() > 0 ? panel.getWidth() : 300f * dp;
     panel.setTranslationX(-fromX);
     panel.animate().translationX(0f).setDuration(kAnimMs)
-        .setInterpolator(new android.view.animation.DecelerateInterpolator()).start();
+        .setInterpolator(new DecelerateInterpolator()).start();
     scrim.animate().alpha(1f).setDuration(kAnimMs).start();
   }
 
@@ -138,7 +138,7 @@ final class SideMenu extends FrameLayout {
     open = false;
     // Slide out, then hide the view (INVISIBLE) once the animation ends, unless reopened.
     panel.animate().translationX(-panel.getWidth()).setDuration(kAnimMs)
-        .setInterpolator(new android.view.animation.DecelerateInterpolator())
+        .setInterpolator(new DecelerateInterpolator())
         .withEndAction(() -> { if (!open) setVisibility(INVISIBLE); })
         .start();
     scrim.animate().alpha(0f).setDuration(kAnimMs).start();
@@ -211,9 +211,8 @@ final class SideMenu extends FrameLayout {
     // run them.
     if (it.isValue()) it.step(dir); else it.run();
     // repaint only if the menu is still open
-    if (open && sel < rows.size() && items == itemsOfTop()) paint();
+    if (open && sel < rows.size()) paint();
   }
-  private List<Item> itemsOfTop() { return items; }
 
   private void move(int d) {
     if (items.isEmpty()) return;
