@@ -508,11 +508,11 @@ public class TouchOverlay extends View {
             if (i == LT || i == RT || i == START || i == WHITE || i == BLACK
                     || i == BACK || i == L3 || i == R3) {
                 // Wider rounded rectangles so the longer labels fit.
-                RectF rfRect = new RectF(x - radius * 1.4f, y - radius * 0.7f,
+                RectF rect = new RectF(x - radius * 1.4f, y - radius * 0.7f,
                         x + radius * 1.4f, y + radius * 0.7f);
-                c.drawRoundRect(rfRect,
+                c.drawRoundRect(rect,
                         radius * 0.5f, radius * 0.5f, fill);
-                c.drawRoundRect(rfRect,
+                c.drawRoundRect(rect,
                         radius * 0.5f, radius * 0.5f, line);
             } else {
                 c.drawCircle(x, y, radius, fill);

@@ -275,9 +275,9 @@ final class VistaSetupView extends View {
     // a trailing elapsed time in seconds is shown as m:ss
     Matcher m = Pattern.compile("^(.*) - (\\d+) s$").matcher(label);
     if (m.matches()) {
-      final int su = Integer.parseInt(m.group(2));
-      this.startInfo = m.group(1) + " - " + (su / 60) + ":"
-          + String.format(Locale.ROOT, "%02d", su % 60);
+      final int secs = Integer.parseInt(m.group(2));
+      this.startInfo = m.group(1) + " - " + (secs / 60) + ":"
+          + String.format(Locale.ROOT, "%02d", secs % 60);
     } else {
       this.startInfo = label;
     }
@@ -1050,10 +1050,10 @@ final class VistaSetupView extends View {
         by + 26 * scale, paint);
     float iy = by + 44 * scale;
     for (int i = 0; i < driverChoices.size(); i++) {
-      float irx = bx + 12 * scale;
-      float irr = bx + bw - 2 * FRAME * scale - 12 * scale;
-      RectF row = new RectF(irx, iy + i * item,
-          irr, iy + (i + 1) * item - 2 * scale);
+      float left = bx + 12 * scale;
+      float right = bx + bw - 2 * FRAME * scale - 12 * scale;
+      RectF row = new RectF(left, iy + i * item,
+          right, iy + (i + 1) * item - 2 * scale);
       int id = C_ITEM + i;
       ctls.add(new Ctl(id, row, true));
       String name = driverChoices.get(i);
