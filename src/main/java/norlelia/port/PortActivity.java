@@ -185,7 +185,7 @@ public class PortActivity extends Activity {
         TouchOverlay o = overlay;
         return page(getString(R.string.touch_name), () -> {
             List<SideMenu.Item> l = new ArrayList<>();
-            l.add(value("Mode", () -> MODES[o.getMode()], d -> o.setMode((o.getMode() + d + 3) % 3)));
+            l.add(value("Mode", () -> MODES[o.getMode()], d -> o.setMode((o.getMode() + d + MODES.length) % MODES.length)));
             l.add(value("Opacity", () -> o.getOpacity() + "%",
                 d -> o.setOpacity(Math.max(10, Math.min(100, o.getOpacity() + 10 * d)))));
             l.add(value("Size", () -> tenths(o.getScale()), d -> o.setScale(step(o.getScale(), d, 0.5f, 2f))));
