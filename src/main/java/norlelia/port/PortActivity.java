@@ -278,7 +278,7 @@ public class PortActivity extends Activity {
      *  the setup window shows it; returns "" with the name in {@code name[0]}, or a message. */
     static String importDriver(Context c, Uri uri, String[] name) {
         String n = PortSetup.displayName(c, uri)
-            .replaceAll("(?i)\\.adpkg\\.zip$|\\.zip$", "").replace('/', '_');
+            .replaceAll(VistaSetupView.DRIVER_SUFFIX, "").replace('/', '_');
         File dir = new File(turnipDir(c), n);
         deleteTree(dir);
         dir.mkdirs();

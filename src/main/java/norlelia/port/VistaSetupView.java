@@ -44,6 +44,8 @@ final class VistaSetupView extends View {
       void quit(); void messageClosed(); }
 
   static final int PICK_DRIVER = 3;
+  /** The ending that a driver file's name loses in the driver row. */
+  static final String DRIVER_SUFFIX = "(?i)\\.adpkg\\.zip$|\\.zip$";
 
   private final Host host;
   private final boolean adreno;
@@ -124,7 +126,7 @@ final class VistaSetupView extends View {
     if (row == PICK_DRIVER) {
       // Case-insensitive and anchored at the end, so "turnip.adpkg.zip" and "turnip.ZIP" both
       // become "turnip". Only one suffix is removed.
-      driver = text.replaceAll("(?i)\\.adpkg\\.zip$|\\.zip$", "");
+      driver = text.replaceAll(DRIVER_SUFFIX, "");
       driverByPlayer = true;
       systemChosen = false;
       driverKept = false;
